@@ -1,0 +1,9 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
+    public DynamicSimpleProperty(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,10 @@
+package kd.bos.orm.query;
+
+/** Asks a query for distinct rows. */
+public class WithEntityEntryDistinctable {
+    private static final WithEntityEntryDistinctable INSTANCE = new WithEntityEntryDistinctable();
+
+    public static WithEntityEntryDistinctable get() {
+        return INSTANCE;
+    }
+}
