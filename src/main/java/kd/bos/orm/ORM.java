@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +49,11 @@ public class ORM {
             }
             List<Map<String, Object>> rows = new ArrayList<>();
             try (ResultSet rs = statement.executeQuery()) {
+                ResultSetMetaData columns = rs.getMetaData();
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
-                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                        row.put(rs.getMetaData().getColumnLabel(c).toLowerCase(), rs.getObject(c));
+                    for (int c = 1; c <= columns.getColumnCount(); c++) {
+                        row.put(columns.getColumnLabel(c).toLowerCase(), rs.getObject(c));
                     }
                     rows.add(row);
                 }
@@ -72,7 +74,7 @@ public class ORM {
                                 String orderBy, int top, WithEntityEntryDistinctable distinctable) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         StringBuilder sql = new StringBuilder("SELECT ").append(distinctable != null ? "DISTINCT " : "")
-                .append(Arrays.stream(selectFields.split(",")).map(f -> column(type, f.trim())).collect(Collectors.joining(", ")))
+                .append(columns(type, selectFields))
                 .append(" FROM ").append(type.getAlias()).append(" WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
@@ -98,7 +100,7 @@ public class ORM {
             }
         }
         if (orderBy != null) {
-            sql.append(" ORDER BY ").append(Arrays.stream(orderBy.split(",")).map(f -> column(type, f.trim())).collect(Collectors.joining(", ")));
+            sql.append(" ORDER BY ").append(columns(type, orderBy));
         }
         if (top >= 0) {
             sql.append(" LIMIT ").append(top);
@@ -109,6 +111,11 @@ public class ORM {
             rows.add(values::get);
         }
         return new DataSet(rows);
+    }
+
+    /** The columns of a comma-separated list of properties. */
+    private static String columns(DynamicObjectType type, String properties) {
+        return Arrays.stream(properties.split(",")).map(p -> column(type, p.trim())).collect(Collectors.joining(", "));
     }
 
     private static String column(DynamicObjectType type, String property) {
