@@ -513,7 +513,7 @@ public class BusinessDataReader {
                 for (int i = 0; i < dt.getProperties().size(); i++) {
                     IDataEntityProperty property = (IDataEntityProperty) dt.getProperties().get(i);
                     if (dataType.getProperties().contains(property)) {
-                        sb.append(property.getName()).append("-").append(((IDataEntityProperty) dataType.getProperties().get(i)).getName()).append(",");
+                        sb.append(property.getName()).append("-").append(((IDataEntityProperty) dataType.getProperties().get(dataType.getProperties().indexOf(property))).getName()).append(",");
                     } else {
                         sb.append(property.getName()).append("-").append(" null ").append(",");
                     }
