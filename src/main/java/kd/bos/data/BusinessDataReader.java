@@ -443,17 +443,17 @@ public class BusinessDataReader {
                         // instance, so the returned object is a different instance from the cached
                         // one.
                         boolean bShare = dt.getCacheType().equals(DataEntityCacheType.Share);
-                        Object pkValue = ((IDataEntityProperty) primaryKey).getValueFast(dataEntity);
+                        Object pkValue = primaryKey.getValueFast(dataEntity);
                         if (bShare && pkValue != null) {
                             oDynamicObject.put(pkValue.toString(), dataEntity);
                         } else {
                             //复制缓存对象的属性值到新对象
-                            DynamicObject newobj = (DynamicObject) dt.createInstance();
+                            DynamicObject newobj = dt.createInstance();
                             for (IDataEntityProperty prop : dt.getProperties()) {
                                 Object val = prop.getValue(dataEntity);
                                 prop.setValue(newobj, val);
                             }
-                            pkValue = ((IDataEntityProperty) primaryKey).getValueFast(newobj);
+                            pkValue = primaryKey.getValueFast(newobj);
                             if (pkValue != null) {
                                 oDynamicObject.put(pkValue.toString(), newobj);
                             }
@@ -483,7 +483,7 @@ public class BusinessDataReader {
                 }
                 DynamicObject dynamicObject = oDynamicObject.get(pk.toString());
                 if (dynamicObject != null) {
-                    orderedDynamicObject.put(((IDataEntityProperty) primaryKey).getValueFast(dynamicObject), dynamicObject);
+                    orderedDynamicObject.put(primaryKey.getValueFast(dynamicObject), dynamicObject);
                 }
             }
             DynamicObject[] results = orderedDynamicObject.values().toArray(new DynamicObject[0]);
@@ -511,9 +511,9 @@ public class BusinessDataReader {
                 }
                 sb.append(" properties: ");
                 for (int i = 0; i < dt.getProperties().size(); i++) {
-                    IDataEntityProperty property = (IDataEntityProperty) dt.getProperties().get(i);
+                    IDataEntityProperty property = dt.getProperties().get(i);
                     if (dataType.getProperties().contains(property)) {
-                        sb.append(property.getName()).append("-").append(((IDataEntityProperty) dataType.getProperties().get(dataType.getProperties().indexOf(property))).getName()).append(",");
+                        sb.append(property.getName()).append("-").append(dataType.getProperties().get(dataType.getProperties().indexOf(property)).getName()).append(",");
                     } else {
                         sb.append(property.getName()).append("-").append(" null ").append(",");
                     }
@@ -582,7 +582,7 @@ public class BusinessDataReader {
         // Objects whose primary key is null are left out of the map.
         ISimpleProperty primaryKey = dt.getPrimaryKey();
         for (DynamicObject o : objects) {
-            Object pkValue = ((IDataEntityProperty) primaryKey).getValueFast(o);
+            Object pkValue = primaryKey.getValueFast(o);
             if (pkValue != null) {
                 oDynamicObject.put(pkValue.toString(), o);
             }
@@ -665,7 +665,7 @@ public class BusinessDataReader {
         Map<String, Object> oDynamicObject = new HashMap<>();
         ISimpleProperty primaryKey = type.getPrimaryKey();
         for (Object o : newObjects) {
-            Object pkValue = ((IDataEntityProperty) primaryKey).getValueFast(o);
+            Object pkValue = primaryKey.getValueFast(o);
             if (pkValue != null) {
                 oDynamicObject.put(pkValue.toString(), o);
             }
@@ -678,7 +678,7 @@ public class BusinessDataReader {
             }
             Object dynamicObject = oDynamicObject.get(pk.toString());
             if (dynamicObject != null) {
-                orderedDynamicObject.put(((IDataEntityProperty) primaryKey).getValueFast(dynamicObject), dynamicObject);
+                orderedDynamicObject.put(primaryKey.getValueFast(dynamicObject), dynamicObject);
             }
         }
         return orderedDynamicObject.values().toArray(new Object[0]);
@@ -740,7 +740,7 @@ public class BusinessDataReader {
         if (limit > 0)
             dataManager.setPageSize(limit);
 
-        return (Object[]) dataManager.read(pkArray);
+        return dataManager.read(pkArray);
     }
 
     /**
