@@ -218,7 +218,7 @@ public class BusinessDataReader {
 
     public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
         try (EntityTraceSpan span = EntityTracer.create("BusinessDataServiceHelper",
-                "loadFromCache")) {
+                LOADFROMCACHE)) {
             if (span.isRealtime()) {
                 span.addTag("entityname", type.getName());
                 span.addLocaleTag("filters", filters);
@@ -284,7 +284,7 @@ public class BusinessDataReader {
 
         StringBuilder filterKey = new StringBuilder(16);
         if (filters == null || filters.length == 0) {
-            filterKey.append("null");
+            filterKey.append(NULL_VALUE);
         } else {
             for (int i = 0; i < filters.length; i++) {
                 if (filters[i] == null) {
@@ -364,7 +364,7 @@ public class BusinessDataReader {
      * 该方法只加载selectProperties指定的字段，并且加载被引用的基础资料
      */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        try (EntityTraceSpan span = EntityTracer.create("BusinessDataServiceHelper", "loadSingle")) {
+        try (EntityTraceSpan span = EntityTracer.create("BusinessDataServiceHelper", LOADSINGLE)) {
             if (span.isRealtime()) {
                 span.addTag("pkid", String.valueOf(pk));
                 span.addTag("entityname", entityName);
@@ -380,7 +380,7 @@ public class BusinessDataReader {
      * 给定查询条件,从缓存加载数据，并且只加载selectProperties指定字段
      */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        try (EntityTraceSpan span = EntityTracer.create("BusinessDataServiceHelper", "loadFromCache")) {
+        try (EntityTraceSpan span = EntityTracer.create("BusinessDataServiceHelper", LOADFROMCACHE)) {
             if (span.isRealtime()) {
                 span.addTag("entityname", entityName);
                 span.addTag("selectFields", selectProperties);
@@ -401,8 +401,7 @@ public class BusinessDataReader {
         for (String prop : properties) {
             select.add(prop.trim());
         }
-        DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-        return type;
+        return EntityMetadataCache.getSubDataEntityType(entityName, select);
     }
 
     /**
