@@ -230,8 +230,8 @@ public class BusinessDataReader {
             // filters. Its values become the pks directly, skipping the pk cache and the id query.
             // Operators other than "in" or "=", or an expression value, leave pks null and take
             // the general path.
-            boolean filtersNotNull = filters != null && filters.length == 1 && filters[0] != null && filters[0].getProperty().equals("id") && filters[0].getNests(false).isEmpty();
-            if (filtersNotNull) {
+            boolean singleIdFilter = filters != null && filters.length == 1 && filters[0] != null && filters[0].getProperty().equals("id") && filters[0].getNests(false).isEmpty();
+            if (singleIdFilter) {
                 if ("in".equals(filters[0].getCP()) && !filters[0].isExpressValue())
                     pks = QFilterUtil.getWithoutDuplicateInValues(filters[0].getValue());
                 else if ("=".equals(filters[0].getCP()) && !filters[0].isExpressValue()) {
@@ -462,11 +462,11 @@ public class BusinessDataReader {
                     }
                 }
                 if (!notFindFromCachePkArray.isEmpty()) {
-                    DynamicObject[] notCacheObjecs = load(notFindFromCachePkArray.toArray(), dt, false);
-                    putDynamicObjectToMap(dt, oDynamicObject, notCacheObjecs);
+                    DynamicObject[] notCacheObjects = load(notFindFromCachePkArray.toArray(), dt, false);
+                    putDynamicObjectToMap(dt, oDynamicObject, notCacheObjects);
                     // Only rows loaded for the misses are written back, so rows read from the
                     // cache are never re-put.
-                    cacheManager.put(notCacheObjecs);
+                    cacheManager.put(notCacheObjects);
                 }
             }
             /**
